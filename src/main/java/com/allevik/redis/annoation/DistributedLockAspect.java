@@ -62,17 +62,15 @@ public class DistributedLockAspect {
             throw new TimeoutException("分布式锁等待超时");
         }
 
-        Object result;
         // Only reached after the lock is held, so a timed-out attempt never releases. The finally
         // block frees the lock even when the target method throws.
         try {
             //执行目标方法
-            result = joinPoint.proceed();
+            return joinPoint.proceed();
         } finally {
             //释放锁
             lock.releaseLock();
         }
-        return result;
     }
 
 }
